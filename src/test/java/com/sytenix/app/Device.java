@@ -1,0 +1,96 @@
+package com.sytenix.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
+
+/** The phone around the tests: the server stand-in with a small game, and what a player sees. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Device {
+    static Process server;
+    static File data;
+
+    @Before
+    public void standIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (server != null) return;
+        data = Files.createTempDirectory("stand-in").toFile();
+        File game = new File(data, "game");
+        game.mkdirs();
+        for (String lib : new String[] {"libarcrt.so", "libgame.so"})
+            Files.copy(new File(System.getProperty("stub.engine"), lib).toPath(), new File(game, lib).toPath());
+        write("game/game.txt", "[py] enter:SplashUI\n");
+        write("accounts.txt", "ann secret acc-1\n");
+        write("news.txt", "# Season 2\nNew map\nNew killer\n");
+        server = StubServer.spawn(data);
+    }
+
+    static void write(String rel, String text) throws Exception {
+        File f = new File(data, rel);
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), text);
+    }
+
+    /** What the stand-in printed. */
+    static String standInLog() throws Exception {
+        return Files.readString(new File(data, "stand-in.log").toPath());
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 s. */
+    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Every text the view tree shows, one a line. */
+    static String screen(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(screen(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Calls the overlay page's bridge (ArcApp) as the page would. */
+    static Object page(Activity a, String method, String... args) throws Exception {
+        Object bridge = shadowOf(find(a.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("ArcApp");
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        Method m = bridge.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(bridge, (Object[]) args);
+    }
+}
