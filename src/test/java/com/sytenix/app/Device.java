@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.StubServer;
@@ -66,27 +67,54 @@ public abstract class Device {
     }
 
     /** Every text the view tree shows, one a line. */
-    static String screen(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+    static String screen(Activity a) {
         StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(screen(((ViewGroup) v).getChildAt(i)));
+        for (TextView t : all(a.getWindow().getDecorView(), TextView.class)) sb.append(t.getText()).append("\n");
         return sb.toString();
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+    static final String GUEST = "{\"guest\":\"\\\"g-7\\\"\",\"account\":null,\"env\":{\"ARC_LOBBY\":\"lobby-1\"}}";
+    private static boolean pageSaidGo;
+
+    /** Starts the app; the overlay page (once a process) says go as a guest. */
+    static MainActivity launch() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pageSaysGo();
+        return a;
+    }
+
+    static void pageSaysGo() throws Exception {
+        if (pageSaidGo) return;
+        page("seed");
+        page("go", GUEST);
+        pageSaidGo = true;
+    }
+
+    static TextView start(Activity a) {
+        return all(a.getWindow().getDecorView(), TextView.class).stream()
+                .filter(t -> "START".contentEquals(t.getText())).findFirst().orElseThrow();
+    }
+
+    /** The views of a type in a view tree. */
+    static <T> java.util.List<T> all(View v, Class<T> type) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        return out;
+    }
+
+    /** A private field, read as the tests need. */
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
     }
 
     /** Calls the overlay page's bridge (ArcApp) as the page would. */
-    static Object page(Activity a, String method, String... args) throws Exception {
-        Object bridge = shadowOf(find(a.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("ArcApp");
+    static Object page(String method, String... args) throws Exception {
+        Object bridge = shadowOf((WebView) field(Overlay.class, "web")).getJavascriptInterface("ArcApp");
         Class<?>[] types = new Class<?>[args.length];
         java.util.Arrays.fill(types, String.class);
         Method m = bridge.getClass().getMethod(method, types);
