@@ -50,9 +50,31 @@ public abstract class Device {
         Files.writeString(f.toPath(), text);
     }
 
+    /** A TCP echo server on this machine; returns its port. */
+    static int echo() throws Exception {
+        java.net.ServerSocket ss = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try {
+                for (;;) {
+                    java.net.Socket s = ss.accept();
+                    new Thread(() -> {
+                        try (s) { s.getInputStream().transferTo(s.getOutputStream()); } catch (Exception ignored) { }
+                    }).start();
+                }
+            } catch (Exception ignored) { }
+        });
+        t.setDaemon(true);
+        t.start();
+        return ss.getLocalPort();
+    }
+
     /** What the stand-in printed. */
-    static String standInLog() throws Exception {
-        return Files.readString(new File(data, "stand-in.log").toPath());
+    static String standInLog() {
+        try {
+            return Files.readString(new File(data, "stand-in.log").toPath());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 30 s. */
