@@ -74,6 +74,16 @@ public class GameTest extends Device {
     }
 
     @Test
+    public void refusedUpgradeThrows() {
+        try {
+            WebSocket.open(Fetch.server + "/tunnel?h=game.example&p=1", 5000);
+            fail();
+        } catch (java.io.IOException e) {
+            assertEquals("upgrade refused: HTTP/1.1 502 X", e.getMessage());
+        }
+    }
+
+    @Test
     public void udpFramesQueueUntilTheTunnelIsUpAndRelayThroughTheRoom() throws Exception {
         List<String> heard = new CopyOnWriteArrayList<>();
         NetTransport member = new NetTransport(Fetch.server, "", new NetTransport.Sink() {
