@@ -3,18 +3,17 @@ package com.sytenix.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.SharedPreferences;
-import android.widget.EditText;
-import android.os.Looper;
+import android.app.*;
+import android.content.*;
+import android.widget.*;
+import android.os.*;
 
-import java.util.List;
+import java.util.*;
 
-import org.json.JSONObject;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.json.*;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 /** The app's own account dialog, used when the overlay page never loads, and the account API. */
 public class AccountTest extends Device {

@@ -3,29 +3,25 @@ package com.sytenix.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.ImageView;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.os.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
 
-import java.io.File;
-import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.*;
+import java.lang.reflect.*;
+import java.time.*;
+import java.util.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 
 /** The ad display: when boxes show, what they hold, and where slots go. */
 public class AdsTest extends Device {
 
-    /** The slots on screen: frame URLs, or tiles' descriptions. */
     private static List<String> slots(Activity game) {
         List<String> out = new ArrayList<>();
         for (WebView w : all(game.getWindow().getDecorView(), WebView.class))

@@ -3,30 +3,26 @@ package com.sytenix.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
+import android.app.*;
+import android.os.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
 
-import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
+import java.io.*;
+import java.lang.reflect.*;
+import java.nio.file.*;
+import java.util.function.*;
 
-import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import server.StubServer;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import server.*;
 
 /** The phone around the tests: the server stand-in with a small game, and what a player sees. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Device {
-    static Process server;
+    static java.lang.Process server;
     static File data;
 
     @Before
@@ -50,25 +46,6 @@ public abstract class Device {
         Files.writeString(f.toPath(), text);
     }
 
-    /** A TCP echo server on this machine; returns its port. */
-    static int echo() throws Exception {
-        java.net.ServerSocket ss = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            try {
-                for (;;) {
-                    java.net.Socket s = ss.accept();
-                    new Thread(() -> {
-                        try (s) { s.getInputStream().transferTo(s.getOutputStream()); } catch (Exception ignored) { }
-                    }).start();
-                }
-            } catch (Exception ignored) { }
-        });
-        t.setDaemon(true);
-        t.start();
-        return ss.getLocalPort();
-    }
-
-    /** What the stand-in printed. */
     static String standInLog() {
         try {
             return Files.readString(new File(data, "stand-in.log").toPath());
@@ -77,7 +54,6 @@ public abstract class Device {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after 30 s. */
     static void until(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
@@ -88,7 +64,6 @@ public abstract class Device {
         fail("timed out waiting for " + what);
     }
 
-    /** Every text the view tree shows, one a line. */
     static String screen(Activity a) {
         StringBuilder sb = new StringBuilder();
         for (TextView t : all(a.getWindow().getDecorView(), TextView.class)) sb.append(t.getText()).append("\n");
@@ -98,7 +73,6 @@ public abstract class Device {
     static final String GUEST = "{\"guest\":\"\\\"g-7\\\"\",\"account\":null,\"env\":{\"ARC_LOBBY\":\"lobby-1\"}}";
     private static boolean pageSaidGo;
 
-    /** Starts the app; the overlay page (once a process) says go as a guest. */
     static MainActivity launch() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         pageSaysGo();
@@ -117,7 +91,6 @@ public abstract class Device {
                 .filter(t -> "START".contentEquals(t.getText())).findFirst().orElseThrow();
     }
 
-    /** The views of a type in a view tree. */
     static <T> java.util.List<T> all(View v, Class<T> type) {
         java.util.List<T> out = new java.util.ArrayList<>();
         if (type.isInstance(v)) out.add(type.cast(v));
@@ -126,7 +99,6 @@ public abstract class Device {
         return out;
     }
 
-    /** A private field, read as the tests need. */
     static Object field(Object owner, String name) throws Exception {
         Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         java.lang.reflect.Field f = c.getDeclaredField(name);

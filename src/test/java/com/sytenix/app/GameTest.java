@@ -2,18 +2,15 @@ package com.sytenix.app;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
+import android.app.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.*;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
 
 /** The game: its start, and the network, fetch relay and lines it drives through the engine. */
 public class GameTest extends Device {
@@ -38,7 +35,6 @@ public class GameTest extends Device {
         synchronized (lines) { return lines.toString(); }
     }
 
-    /** Installs the script with the game and starts the game screen. */
     private static ActivityController<GameActivity> play(String script) throws Exception {
         write("game/game.txt", script);
         Application app = RuntimeEnvironment.getApplication();
@@ -59,6 +55,21 @@ public class GameTest extends Device {
         until("the end report", () -> standInLog().lines().anyMatch(l -> l.contains("\"kind\":\"end\"")
                 && l.contains("\"engine\"") && l.contains("\"title\"") && l.contains("\"build\":\"" + version + "\"")));
         assertTrue(standInLog().contains("\"kind\":\"device\""));
+    }
+
+    private static int echo() throws Exception {
+        java.net.ServerSocket ss = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                for (;;) {
+                    java.net.Socket s = ss.accept();
+                    new Thread(() -> {
+                        try (s) { s.getInputStream().transferTo(s.getOutputStream()); } catch (Exception ignored) { }
+                    }).start();
+                }
+            } catch (Exception ignored) { }
+        }).start();
+        return ss.getLocalPort();
     }
 
     @Test

@@ -3,18 +3,17 @@ package com.sytenix.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.media.MediaPlayer;
-import android.widget.TextView;
+import android.content.*;
+import android.media.*;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.attribute.PosixFilePermission;
+import java.io.*;
+import java.nio.file.*;
+import java.nio.file.attribute.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
 /** The launcher: patcher screen, news, updates, music, the start guard and START. */
 public class LauncherTest extends Device {
@@ -73,7 +72,7 @@ public class LauncherTest extends Device {
         Files.writeString(new File(ext, "patcher_music.txt").toPath(), "  Theme by Ann \n");
         c.setup();
         MainActivity a = c.get();
-        if (!screen(a).contains("updated")) launch();
+        pageSaysGo();
         MediaPlayer music = (MediaPlayer) field(field(a, "patcher"), "music");
         assertTrue(music.isLooping() && music.isPlaying());
         assertTrue(screen(a).contains("♪ Theme by Ann"));

@@ -3,16 +3,15 @@ package com.sytenix.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.webkit.WebView;
+import android.app.*;
+import android.content.*;
+import android.webkit.*;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.*;
 
-import org.json.JSONObject;
-import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.json.*;
+import org.junit.*;
+import org.robolectric.*;
 
 /** The overlay page's bridge and the touch rule. */
 public class OverlayTest extends Device {
@@ -43,7 +42,7 @@ public class OverlayTest extends Device {
         assertEquals("t-9", new JSONObject((String) page("seed")).getString("token"));
 
         Ads.onLine("[py] enter:SplashUI");
-        WebView web = (WebView) web();
+        WebView web = (WebView) field(Overlay.class, "web");
         until("the line mirrored", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
                 .contains("arcAppLine(\"[py] enter:SplashUI\")"));
 
@@ -59,14 +58,10 @@ public class OverlayTest extends Device {
         assertEquals("g-2", p.getString("guest", null));
     }
 
-    private static Object web() throws Exception {
-        return field(Overlay.class, "web");
-    }
-
     @Test
     public void touchesReachThePageOnlyInsideItsScaledHitboxesUnlessModal() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        WebView web = (WebView) web();
+        WebView web = (WebView) field(Overlay.class, "web");
         web.setRight(640);
         web.setBottom(360);
         // The page is half as wide in CSS px as the view: each box doubles.

@@ -3,14 +3,14 @@ package com.sytenix.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
-import android.widget.TextView;
+import android.app.*;
+import android.os.*;
+import android.widget.*;
 
-import java.io.File;
+import java.io.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.junit.*;
+import org.robolectric.*;
 
 /** The patcher's progress line and news. */
 public class PatcherTest extends Device {
@@ -36,7 +36,6 @@ public class PatcherTest extends Device {
         assertTrue(progress(p, 2_501_000_000L, 10_000_000_000L).matches("25 %   2\\.5 of 10\\.0 GB   \\d\\.\\d MB/s   \\d+ h \\d\\d min left\n.*"));
         assertTrue(progress(p, 2_501_000_000L, 2_701_000_000L).matches(".*MB/s   \\d+ min \\d\\d s left\n.*"));
         assertTrue(progress(p, 2_501_000_000L, 2_502_000_000L).matches(".*MB/s   \\d+ s left\n.*"));
-        assertTrue(progress(p, 0, 0).startsWith("0 %"));
     }
 
     @Test

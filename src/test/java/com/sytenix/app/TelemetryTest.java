@@ -2,14 +2,12 @@ package com.sytenix.app;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
+import android.app.*;
 
-import org.junit.FixMethodOrder;
-import org.junit.Test;
-import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.junit.*;
+import org.junit.runners.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
 
 /** What telemetry makes of the game's lines, and that a release build sends nothing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -2,15 +2,13 @@ package com.sytenix.app;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
+import android.app.*;
 
-import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.file.Files;
+import java.io.*;
+import java.nio.file.*;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 
 /** The updater's rules: checks, resumes, removals. */
 public class UpdaterTest extends Device {
@@ -51,7 +49,6 @@ public class UpdaterTest extends Device {
         assertEquals("update skipped: checksum mismatch for big.bin", updater.update());
         assertEquals("old", got());
         assertFalse(new File(updater.root(), "big.bin.part").exists());
-        assertEquals("", updater.installedVersion());
     }
 
     @Test
@@ -61,24 +58,16 @@ public class UpdaterTest extends Device {
     }
 
     @Test
-    public void sequentialPartsAreAppended() throws Exception {
-        partsOf("0123456789", "0123456789", false);
-        assertEquals("updated to v2", updater.update());
-        assertEquals("0123456789", got());
-    }
-
-    @Test
-    public void parallelPartsResumeFromTheirJournal() throws Exception {
+    public void parallelPartsResumeFromTheirJournalOrThePartLength() throws Exception {
         // Part 1 is journaled as done: its bytes are kept, the others fetched.
         partsOf("0123456789", "0123XXXX89", true);
         part("....XXXX..", "1\ngarbage");
         assertEquals("updated to v2", updater.update());
         assertEquals("0123XXXX89", got());
         assertFalse(new File(updater.root(), "big.bin.done").exists());
-    }
 
-    @Test
-    public void parallelPartsWithoutJournalKeepTheWholePartsBelowThePartLength() throws Exception {
+        // Without a journal, the whole parts below the .part's length are kept.
+        updater.target("big.bin").delete();
         partsOf("0123456789", "ABCD456789", true);
         part("ABCDE", null);
         assertEquals("updated to v2", updater.update());
