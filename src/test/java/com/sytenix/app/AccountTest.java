@@ -15,7 +15,6 @@ import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** The app's own account dialog, used when the overlay page never loads, and the account API. */
 public class AccountTest extends Device {
 
     private static AlertDialog dialog(String message) throws Exception {

@@ -19,7 +19,6 @@ import java.util.*;
 import org.junit.*;
 import org.robolectric.*;
 
-/** The ad display: when boxes show, what they hold, and where slots go. */
 public class AdsTest extends Device {
 
     private static List<String> slots(Activity game) {
@@ -58,7 +57,6 @@ public class AdsTest extends Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(List.of("https://ads.game-site.example/frame.html?slot=mob320"), slots(game));
 
-        // The first tap opens the pop page; after a new start, not again the same day.
         tap(game);
         Intent pop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pop.getAction());
@@ -66,7 +64,6 @@ public class AdsTest extends Device {
         tap(game);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        // In the EU, house tiles take the frames' place; a tile opens the pop page.
         new File(data, "eu").createNewFile();
         Ads.init(game, true);
         Thread.sleep(1000);

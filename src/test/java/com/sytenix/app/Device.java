@@ -19,7 +19,6 @@ import org.junit.runner.*;
 import org.robolectric.*;
 import server.*;
 
-/** The phone around the tests: the server stand-in with a small game, and what a player sees. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Device {
     static java.lang.Process server;

@@ -12,13 +12,11 @@ import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
 
-/** The game: its start, and the network, fetch relay and lines it drives through the engine. */
 public class GameTest extends Device {
     private static final ByteArrayOutputStream lines = new ByteArrayOutputStream();
 
     @Before
     public void printStream() {
-        // The engine's print stream is this JVM's stdout.
         if (!(System.out instanceof Tee)) System.setOut(new Tee(System.out));
         synchronized (lines) { lines.reset(); }
     }

@@ -15,7 +15,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 
-/** The launcher: patcher screen, news, updates, music, the start guard and START. */
 public class LauncherTest extends Device {
 
     @Test

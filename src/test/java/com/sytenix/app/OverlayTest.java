@@ -13,7 +13,6 @@ import org.json.*;
 import org.junit.*;
 import org.robolectric.*;
 
-/** The overlay page's bridge and the touch rule. */
 public class OverlayTest extends Device {
 
     private static boolean mine(float x, float y) throws Exception {
@@ -25,7 +24,6 @@ public class OverlayTest extends Device {
     @Test
     public void pageGetsTheSavedIdentitySavesItsOwnAndReleasesTheStart() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        // The overlay belongs to the process's first launcher.
         MainActivity a = (MainActivity) field(Overlay.class, "main");
         SharedPreferences p = a.getSharedPreferences("dbd", Context.MODE_PRIVATE);
         p.edit().putString("guest", "g-1").commit();
@@ -51,7 +49,6 @@ public class OverlayTest extends Device {
         assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
                 .getSavedIntent().getComponent().getClassName());
 
-        // A later go without an account logs out; bad JSON changes nothing.
         page("go", "{\"account\":null}");
         assertNull(Account.name(a));
         page("go", "not json");
@@ -64,7 +61,6 @@ public class OverlayTest extends Device {
         WebView web = (WebView) field(Overlay.class, "web");
         web.setRight(640);
         web.setBottom(360);
-        // The page is half as wide in CSS px as the view: each box doubles.
         page("rects", "{\"r\":[[10,10,50,50]],\"w\":320}");
         assertTrue(mine(90, 90));
         assertFalse(mine(110, 30));

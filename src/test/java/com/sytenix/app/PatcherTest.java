@@ -12,7 +12,6 @@ import java.io.*;
 import org.junit.*;
 import org.robolectric.*;
 
-/** The patcher's progress line and news. */
 public class PatcherTest extends Device {
 
     private static Patcher patcher() {

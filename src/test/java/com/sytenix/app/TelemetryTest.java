@@ -9,7 +9,6 @@ import org.junit.runners.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
 
-/** What telemetry makes of the game's lines, and that a release build sends nothing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TelemetryTest extends Device {
 

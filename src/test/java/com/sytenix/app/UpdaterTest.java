@@ -10,7 +10,6 @@ import java.nio.file.*;
 import org.junit.*;
 import org.robolectric.*;
 
-/** The updater's rules: checks, resumes, removals. */
 public class UpdaterTest extends Device {
     private Updater updater;
 
@@ -59,14 +58,12 @@ public class UpdaterTest extends Device {
 
     @Test
     public void parallelPartsResumeFromTheirJournalOrThePartLength() throws Exception {
-        // Part 1 is journaled as done: its bytes are kept, the others fetched.
         partsOf("0123456789", "0123XXXX89", true);
         part("....XXXX..", "1\ngarbage");
         assertEquals("updated to v2", updater.update());
         assertEquals("0123XXXX89", got());
         assertFalse(new File(updater.root(), "big.bin.done").exists());
 
-        // Without a journal, the whole parts below the .part's length are kept.
         updater.target("big.bin").delete();
         partsOf("0123456789", "ABCD456789", true);
         part("ABCDE", null);
