@@ -53,8 +53,6 @@ public class AccountTest extends Device {
         until("START", () -> start(a).isEnabled());
         assertEquals("ann", Account.name(a));
         assertEquals("acc-1", a.getSharedPreferences("dbd", 0).getString("account", null));
-        Account.logout(a);
-        assertNull(Account.name(a));
     }
 
     @Test

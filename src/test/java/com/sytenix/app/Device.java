@@ -12,6 +12,7 @@ import android.widget.*;
 import java.io.*;
 import java.lang.reflect.*;
 import java.nio.file.*;
+import java.util.*;
 import java.util.function.*;
 
 import org.junit.*;
@@ -48,8 +49,8 @@ public abstract class Device {
     static String standInLog() {
         try {
             return Files.readString(new File(data, "stand-in.log").toPath());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -90,8 +91,8 @@ public abstract class Device {
                 .filter(t -> "START".contentEquals(t.getText())).findFirst().orElseThrow();
     }
 
-    static <T> java.util.List<T> all(View v, Class<T> type) {
-        java.util.List<T> out = new java.util.ArrayList<>();
+    static <T> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
         if (type.isInstance(v)) out.add(type.cast(v));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
@@ -100,7 +101,7 @@ public abstract class Device {
 
     static Object field(Object owner, String name) throws Exception {
         Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        java.lang.reflect.Field f = c.getDeclaredField(name);
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
     }
@@ -109,7 +110,7 @@ public abstract class Device {
     static Object page(String method, String... args) throws Exception {
         Object bridge = shadowOf((WebView) field(Overlay.class, "web")).getJavascriptInterface("ArcApp");
         Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
         return m.invoke(bridge, (Object[]) args);

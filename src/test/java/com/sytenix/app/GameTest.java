@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.*;
 
 import java.io.*;
+import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -56,16 +57,9 @@ public class GameTest extends Device {
     }
 
     private static int echo() throws Exception {
-        java.net.ServerSocket ss = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            try {
-                for (;;) {
-                    java.net.Socket s = ss.accept();
-                    new Thread(() -> {
-                        try (s) { s.getInputStream().transferTo(s.getOutputStream()); } catch (Exception ignored) { }
-                    }).start();
-                }
-            } catch (Exception ignored) { }
+            try (Socket s = ss.accept()) { s.getInputStream().transferTo(s.getOutputStream()); } catch (Exception ignored) { }
         }).start();
         return ss.getLocalPort();
     }

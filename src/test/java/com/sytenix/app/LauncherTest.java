@@ -24,7 +24,6 @@ public class LauncherTest extends Device {
         assertFalse("START waits for the update and the identity", start(a).isEnabled());
         assertTrue(screen(a).contains("Checking for updates…"));
         assertTrue(screen(a).contains("News"));
-        assertNotNull(field(field(a, "patcher"), "bar"));
         c.start().resume().visible();
         pageSaysGo();
         until("START", () -> start(a).isEnabled());

@@ -25,7 +25,7 @@ public class OverlayTest extends Device {
     public void pageGetsTheSavedIdentitySavesItsOwnAndReleasesTheStart() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = (MainActivity) field(Overlay.class, "main");
-        SharedPreferences p = a.getSharedPreferences("dbd", Context.MODE_PRIVATE);
+        SharedPreferences p = a.getSharedPreferences("dbd", 0);
         p.edit().putString("guest", "g-1").commit();
         JSONObject seed = new JSONObject((String) page("seed"));
         assertEquals("g-1", seed.getString("guest"));

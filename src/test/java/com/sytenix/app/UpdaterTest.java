@@ -2,8 +2,6 @@ package com.sytenix.app;
 
 import static org.junit.Assert.*;
 
-import android.app.*;
-
 import java.io.*;
 import java.nio.file.*;
 
@@ -15,12 +13,10 @@ public class UpdaterTest extends Device {
 
     @Before
     public void manifestFromTheTest() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        updater = new Updater(app);
+        updater = new Updater(RuntimeEnvironment.getApplication());
         Files.writeString(new File(updater.root(), "manifest_url").toPath(), "https://updates.example/files/m.json");
     }
 
-    /** Serves CONTENT as big.bin and offers it in parts of 4 bytes; the manifest expects WANT. */
     private static void partsOf(String content, String want, boolean parallel) throws Exception {
         write("big.bin", content);
         write("want", want);
