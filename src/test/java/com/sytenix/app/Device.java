@@ -106,7 +106,6 @@ public abstract class Device {
         return f.get(owner instanceof Class ? null : owner);
     }
 
-    /** Calls the overlay page's bridge (ArcApp) as the page would. */
     static Object page(String method, String... args) throws Exception {
         Object bridge = shadowOf((WebView) field(Overlay.class, "web")).getJavascriptInterface("ArcApp");
         Class<?>[] types = new Class<?>[args.length];

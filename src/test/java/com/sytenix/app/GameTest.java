@@ -48,7 +48,7 @@ public class GameTest extends Device {
         ActivityController<GameActivity> game = play("[py] enter:SplashUI\nwait 200\n");
         int[] stats = Host.nativeStats();
         assertEquals(12, stats.length);
-        assertTrue("frames counted", stats[0] > 0 && stats[8] > 0);
+        assertTrue(stats[0] > 0 && stats[8] > 0);
         game.pause().stop();
         String version = new Updater(game.get()).installedVersion();
         until("the end report", () -> standInLog().lines().anyMatch(l -> l.contains("\"kind\":\"end\"")
@@ -59,7 +59,14 @@ public class GameTest extends Device {
     private static int echo() throws Exception {
         ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            try (Socket s = ss.accept()) { s.getInputStream().transferTo(s.getOutputStream()); } catch (Exception ignored) { }
+            try {
+                for (;;) {
+                    Socket s = ss.accept();
+                    new Thread(() -> {
+                        try (s) { s.getInputStream().transferTo(s.getOutputStream()); } catch (Exception ignored) { }
+                    }).start();
+                }
+            } catch (Exception ignored) { }
         }).start();
         return ss.getLocalPort();
     }

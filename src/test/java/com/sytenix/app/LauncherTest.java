@@ -21,7 +21,7 @@ public class LauncherTest extends Device {
     public void patcherShowsItsPartsAndStartIsOffUntilReady() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity a = c.get();
-        assertFalse("START waits for the update and the identity", start(a).isEnabled());
+        assertFalse(start(a).isEnabled());
         assertTrue(screen(a).contains("Checking for updates…"));
         assertTrue(screen(a).contains("News"));
         c.start().resume().visible();
@@ -92,8 +92,7 @@ public class LauncherTest extends Device {
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
         assertEquals(1, a.getSharedPreferences("updater", 0).getInt("failed_starts", 0));
         Ads.onLine("[py] enter:SplashUI");
-        assertEquals("reaching the splash is a successful start",
-                0, a.getSharedPreferences("updater", 0).getInt("failed_starts", 0));
+        assertEquals(0, a.getSharedPreferences("updater", 0).getInt("failed_starts", 0));
     }
 
     @Test
