@@ -121,8 +121,11 @@ JNIEXPORT void JNICALL Java_com_sytenix_app_Host_nativeStart(JNIEnv *env, jclass
     snprintf(script, sizeof script, "%s/game.txt", d);
     (*env)->ReleaseStringUTFChars(env, dir, d);
     pthread_t t;
-    pthread_create(&t, NULL, frame_loop, NULL);
-    pthread_detach(t);
+    static int looping;
+    if (!looping++) { /* one frame loop per process, however often the engine is started */
+        pthread_create(&t, NULL, frame_loop, NULL);
+        pthread_detach(t);
+    }
     pthread_create(&t, NULL, play, NULL);
     pthread_detach(t);
 }
