@@ -62,8 +62,10 @@ public class LauncherTest extends Device {
     }
 
     @Test
-    public void playersMusicLoopsPausesResumesAndStopsAtStart() throws Exception {
+    public void musicLoopsPausesResumesAndStopsAtStart() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer theme = (MediaPlayer) field(field(launch(), "patcher"), "music");
+        assertTrue("the bundled theme", theme.isLooping() && theme.isPlaying());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
         File ext = c.get().getExternalFilesDir(null);
         Files.write(new File(ext, "patcher_music.ogg").toPath(), new byte[] {1});
