@@ -65,6 +65,7 @@ final class Ads {
     private static boolean popArmed;  // the next tap may open one ad page
     private static boolean titleUp;   // the splash is on screen
     private static boolean inMatchLoad;
+    private static final Runnable matchTimeout = Ads::matchHide;
 
     private Ads() {}
 
@@ -185,9 +186,10 @@ final class Ads {
         if (!done || inMatchLoad || game == null) return;
         inMatchLoad = true;
         layout(false);
-        // The match ad comes down after 5 minutes at most. matchHide does nothing if the load
-        // already ended.
-        ui.postDelayed(Ads::matchHide, 5 * 60 * 1000);
+        // The match ad comes down after 5 minutes at most. An earlier load's timer is dropped
+        // first, so that it cannot take this load's ad down early.
+        ui.removeCallbacks(matchTimeout);
+        ui.postDelayed(matchTimeout, 5 * 60 * 1000);
     }
 
     /** The match load ended: take the ad down. */

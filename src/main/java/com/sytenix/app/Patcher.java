@@ -225,8 +225,9 @@ final class Patcher {
             music.prepare();
             music.start();
         } catch (Exception e) {
-            // On any failure music stays null, which makes stopMusic, pause and resume return
-            // without doing anything.
+            // On any failure the player is released and music set to null, which makes
+            // stopMusic, pause and resume return without doing anything.
+            if (music != null) music.release();
             music = null;
         }
     }
