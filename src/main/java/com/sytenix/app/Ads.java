@@ -69,15 +69,15 @@ final class Ads {
 
     private Ads() {}
 
-    static void init(Activity app_, boolean supported) {
+    static void init(Activity launcher, boolean supported) {
         enabled = supported;
-        app = app_.getApplicationContext();
+        app = launcher.getApplicationContext();
         if (!enabled) return;
         popArmed = true;
         // The country check runs off the UI thread; until it answers, house tiles show.
         new Thread(Ads::detectEu, "ads-eu").start();
 
-        Application a = app_.getApplication();
+        Application a = launcher.getApplication();
         a.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityResumed(Activity activity) {
                 // Only the first GameActivity resume schedules the start ads. Once done is set, a
@@ -150,7 +150,7 @@ final class Ads {
     private static void line(String line) {
         // Hiding is one-way: done stays set, and the start ads never return.
         if (!done && (line.contains("leave:SplashUI") || line.contains("Play120mins"))) hide();
-        // The first splash entry rebuilds the box so that layoutV2 leaves out the top banner.
+        // The first splash entry rebuilds the box so that slotsFor leaves out the top banner.
         if (!done && !titleUp && line.contains("[py] enter:SplashUI")) {
             titleUp = true;
             if (box != null) layout(true);
@@ -222,7 +222,7 @@ final class Ads {
 
     /** The slots for a W×H dp screen around the centered 16:9 game area. {@code full} leaves out
      *  the top banner used when there is no room below. */
-    private static List<Slot> layoutV2(float W, float H, boolean full) {
+    private static List<Slot> slotsFor(float W, float H, boolean full) {
         List<Slot> slots = new ArrayList<>();
         // This fits a centered 16:9 area. For an 800×360 dp screen, aw = 640 and ah = 360, so
         // bandTop = 0 and sideW = 80: no towers, no bottom stripe, and a mob320 at the top at x =
@@ -287,7 +287,7 @@ final class Ads {
             return false;
         });
         // The top banner is left out once the splash is up on a start-ad layout.
-        for (Slot s : layoutV2(W, H, full && titleUp)) {
+        for (Slot s : slotsFor(W, H, full && titleUp)) {
             View w = house ? houseTile("s", s) : frame(s);
             if (w == null) continue;
             FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(

@@ -114,11 +114,9 @@ final class Patcher {
         info.addView(status);
         status.setText("Checking for updates…");
         bar = new Bar(a);
-        LinearLayout.LayoutParams bar = new LinearLayout.LayoutParams(-1, (int) (18 * d));
-        bar.topMargin = (int) (6 * d);
-        // this.bar is the Bar view; the bare name bar in the lines above is the layout params
-        // object that shadows the field.
-        info.addView(this.bar, bar);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, (int) (18 * d));
+        barParams.topMargin = (int) (6 * d);
+        info.addView(bar, barParams);
         detail = label(12, false);
         info.addView(detail);
 

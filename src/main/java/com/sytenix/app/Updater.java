@@ -252,8 +252,8 @@ final class Updater {
    *  - otherwise the download starts fresh. */
   private void fetchParallel(JSONArray parts, long partSize, File part, String rel, long total)
       throws Exception {
-    String doneDit = part.getPath();
-    File done = new File(doneDit.substring(0, doneDit.length() - ".part".length()) + ".done");
+    String partPath = part.getPath();
+    File done = new File(partPath.substring(0, partPath.length() - ".part".length()) + ".done");
     int n = parts.length();
     boolean[] ok = new boolean[n];
     long have = 0;

@@ -87,7 +87,7 @@ public class AdsTest extends Device {
     }
 
     private static List<String> layout(float w, float h, boolean full) throws Exception {
-        Method m = Ads.class.getDeclaredMethod("layoutV2", float.class, float.class, boolean.class);
+        Method m = Ads.class.getDeclaredMethod("slotsFor", float.class, float.class, boolean.class);
         m.setAccessible(true);
         List<String> out = new ArrayList<>();
         for (Object slot : (List<?>) m.invoke(null, w, h, full))
