@@ -237,9 +237,9 @@ final class Ads {
         if (sideW - 20 >= 160 && H >= 320) {
             int th = H >= 640 ? 600 : 300;
             String tn = H >= 640 ? "sky160" : "half160";
-            float ty = Math.round(H / 2f - th / 2f);
-            slots.add(new Slot(tn, 160, th, 10, Math.round(ty)));
-            slots.add(new Slot(tn, 160, th, Math.round(W - 10 - 160), Math.round(ty)));
+            int ty = Math.round(H / 2f - th / 2f);
+            slots.add(new Slot(tn, 160, th, 10, ty));
+            slots.add(new Slot(tn, 160, th, Math.round(W - 10 - 160), ty));
         }
 
         // Rectangle above the game area, native below it, 320 banner at the bottom edge.

@@ -94,8 +94,8 @@ final class Overlay {
             }
         };
         web.setBackgroundColor(0);
-        java.io.File debugSwitch = activity.getExternalFilesDir(null);
-        if (debugSwitch != null && new java.io.File(debugSwitch, "webdebug").isFile())
+        File debugSwitch = activity.getExternalFilesDir(null);
+        if (debugSwitch != null && new File(debugSwitch, "webdebug").isFile())
             WebView.setWebContentsDebuggingEnabled(true);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);

@@ -52,7 +52,7 @@ final class Updater {
   Progress progress;
   private long grandTotal, grandBase;   // whole-update byte budget for smooth overall progress
   // The manifest's apk block, if it offers a newer versionCode than the installed app.
-  volatile org.json.JSONObject newerApk;
+  volatile JSONObject newerApk;
 
   Updater(Context ctx) {
     this.ctx = ctx;
@@ -138,7 +138,7 @@ final class Updater {
 
   /** Download the manifest's apk block to the app cache; throws on a
    *  size/sha mismatch. */
-  File downloadApk(org.json.JSONObject blk) throws Exception {
+  File downloadApk(JSONObject blk) throws Exception {
     File dir = new File(ctx.getCacheDir(), "apk");
     if (!dir.isDirectory() && !dir.mkdirs())
       throw new IllegalStateException("mkdir " + dir);
@@ -295,14 +295,13 @@ final class Updater {
         if (ok[i]) continue;
         final int idx = i;
         final String partUrl = parts.getString(i);
-        AtomicLong g = got;
         tasks.add(pool.submit(() -> {
           Exception last = null;
           for (int attempt = 0; attempt < 3; attempt++) {
             long pos = (long) idx * partSize;
             long written = 0;
             try {
-              written = downloadAt(partUrl, ch, pos, rel, g, total);
+              written = downloadAt(partUrl, ch, pos, rel, got, total);
               if (written != partLen(idx, partSize, total)) throw new IllegalStateException("short part " + idx);
               synchronized (done) {   // journal each complete part immediately
                 try (FileWriter jw = new FileWriter(done, true)) {
@@ -313,14 +312,14 @@ final class Updater {
             } catch (Exception e) {
               last = e;
             }
-            g.addAndGet(-written);   // roll back the bytes of a rejected attempt
+            got.addAndGet(-written);   // roll back the bytes of a rejected attempt
           }
           throw last;
         }));
       }
       pool.shutdown();
       try {
-        for (java.util.concurrent.Future<?> t : tasks) t.get();
+        for (Future<?> t : tasks) t.get();
       } catch (java.util.concurrent.ExecutionException e) {
         pool.shutdownNow();
         Throwable c = e.getCause();
