@@ -2,6 +2,7 @@ package com.sytenix.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -82,7 +83,7 @@ final class Account {
     static void ensure(Activity activity) {
         // Every account method uses the "dbd" preferences, with the keys account, username and
         // ticket.
-        SharedPreferences prefs = activity.getSharedPreferences("dbd", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("dbd", Context.MODE_PRIVATE);
         String ticket = prefs.getString("ticket", null);
         if (ticket != null) {
             // Verify once per launch: drop the credentials only when the server asks to log in
@@ -112,7 +113,7 @@ final class Account {
 
     /** The launcher username: cached after {@link #ensure}, null when playing as a guest. */
     static String name(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("dbd", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("dbd", Context.MODE_PRIVATE);
         // A missing ticket alone means guest. A ticket saved without a username reads as
         // "account".
         if (prefs.getString("ticket", null) == null) return null;
@@ -121,7 +122,7 @@ final class Account {
 
     /** Drops the saved credentials; the next boot asks for the account again. */
     static void logout(Activity activity) {
-        activity.getSharedPreferences("dbd", 0).edit()
+        activity.getSharedPreferences("dbd", Context.MODE_PRIVATE).edit()
                 .remove("account").remove("username").remove("ticket").apply();
     }
 

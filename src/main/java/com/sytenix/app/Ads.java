@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -275,7 +276,7 @@ final class Ads {
         // No size yet: nothing to lay out.
         if (W <= 0 || H <= 0) return;
         box = new FrameLayout(game);
-        box.setBackgroundColor(0);
+        box.setBackgroundColor(Color.TRANSPARENT);
         // Touches pass through to the game (the listener returns false); while armed, the first
         // tap may open the pop page.
         box.setOnTouchListener((v, e) -> {
@@ -304,7 +305,7 @@ final class Ads {
     /** Opens the pop page in a browser, at most once a day. */
     private static void popOnce() {
         popArmed = false;
-        SharedPreferences prefs = app.getSharedPreferences("ads", 0);
+        SharedPreferences prefs = app.getSharedPreferences("ads", Context.MODE_PRIVATE);
         long at = prefs.getLong("pop", 0);
         // The limit is 24 hours since the last open. The tap disarms even when the limit blocks
         // it, and only init arms it again.
@@ -348,7 +349,7 @@ final class Ads {
     /** One slot: a WebView on the ad frame page, with the slot name as query. */
     private static View frame(Slot s) {
         WebView w = new WebView(game);
-        w.setBackgroundColor(0);
+        w.setBackgroundColor(Color.TRANSPARENT);
         w.setVerticalScrollBarEnabled(false);
         w.setHorizontalScrollBarEnabled(false);
         WebSettings ws = w.getSettings();

@@ -2,6 +2,7 @@ package com.sytenix.app;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -15,7 +16,7 @@ public final class GameActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         View surface = new View(this);
-        surface.setBackgroundColor(0xFF000000);
+        surface.setBackgroundColor(Color.BLACK);
         setContentView(surface);
         Updater updater = new Updater(this);
         boolean release = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -93,7 +94,7 @@ final class Overlay {
                 return taking && super.dispatchTouchEvent(e);
             }
         };
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         File debugSwitch = activity.getExternalFilesDir(null);
         if (debugSwitch != null && new File(debugSwitch, "webdebug").isFile())
             WebView.setWebContentsDebuggingEnabled(true);

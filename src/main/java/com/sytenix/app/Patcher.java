@@ -1,10 +1,14 @@
 package com.sytenix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -60,28 +64,28 @@ final class Patcher {
         float d = a.getResources().getDisplayMetrics().density;
 
         root = new FrameLayout(a);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         root.addView(image("patcher/bg.webp", ImageView.ScaleType.CENTER_CROP),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageView smoke = image("patcher/smoke.webp", ImageView.ScaleType.CENTER_CROP);
         smoke.setAlpha(0.45f);
-        root.addView(smoke, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(smoke, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout col = new LinearLayout(a);
         col.setOrientation(LinearLayout.VERTICAL);
         int pad = (int) (16 * d);
         col.setPadding(pad * 2, pad, pad * 2, pad);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Top area: logo on the left, news on the right.
         LinearLayout row = new LinearLayout(a);
         row.setOrientation(LinearLayout.HORIZONTAL);
         // A height of 0 with weight 1 gives the top row all vertical space the bottom bar does not
         // take.
-        col.addView(row, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         row.addView(image("patcher/logo.webp", ImageView.ScaleType.FIT_CENTER),
-                new LinearLayout.LayoutParams(0, -1, 1f));
+                new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
 
         FrameLayout panel = new FrameLayout(a);
         Bitmap panelBitmap = bitmap("patcher/panel.webp");
@@ -94,7 +98,7 @@ final class Patcher {
         news.setText("News\n\nLoading…");
         sv.addView(news);
         panel.addView(sv);
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, -1, 1.1f);
+        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.1f);
         np.leftMargin = pad;
         row.addView(panel, np);
 
@@ -102,19 +106,19 @@ final class Patcher {
         LinearLayout bottom = new LinearLayout(a);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bp.topMargin = pad;
         col.addView(bottom, bp);
 
         LinearLayout info = new LinearLayout(a);
         info.setOrientation(LinearLayout.VERTICAL);
-        bottom.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+        bottom.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         status = label(15, true);
         info.addView(status);
         status.setText("Checking for updates…");
         bar = new Bar(a);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, (int) (18 * d));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, (int) (18 * d));
         barParams.topMargin = (int) (6 * d);
         info.addView(bar, barParams);
         detail = label(12, false);
@@ -141,7 +145,7 @@ final class Patcher {
             stopMusic();   // before the game starts
             r.run();
         });
-        LinearLayout.LayoutParams bp2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         bp2.leftMargin = pad * 2;
         bottom.addView(start, bp2);
 
@@ -152,7 +156,7 @@ final class Patcher {
             TextView c = label(10, false);
             c.setText("♪ " + credit);
             c.setAlpha(0.75f);
-            FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2,
+            FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             cp.bottomMargin = (int) (3 * d);
             root.addView(c, cp);
@@ -166,7 +170,7 @@ final class Patcher {
         t.setTextColor(0xFFF2ECE6);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
-        t.setShadowLayer(4, 0, 1, 0xFF000000);
+        t.setShadowLayer(4, 0, 1, Color.BLACK);
         return t;
     }
 
